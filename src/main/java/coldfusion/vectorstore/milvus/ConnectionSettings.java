@@ -59,27 +59,27 @@ class ConnectionSettings {
       FieldTypecastUtil typeCaster = FieldTypecastUtil.INSTANCE;
       ConsumerMap<ConnectionSettings> map = new ConsumerMap<>();
       // A null value restores the default; any other value must be a positive long.
-      map.put("callTimeout", new ConsumerValidator((connectionSettings, value) -> connectionSettings.setCallTimeout(
+      map.put("callTimeout", new ConsumerValidator<>((connectionSettings, value) -> connectionSettings.setCallTimeout(
           value == null ? 60_000L : typeCaster.getLongProperty(value)), Collections.singletonList(
           new CFPositiveLongValidator("callTimeout"))));
-      map.put("connectionTimeout", new ConsumerValidator((connectionSettings, value) -> connectionSettings
+      map.put("connectionTimeout", new ConsumerValidator<>((connectionSettings, value) -> connectionSettings
           .setConnectionTimeout(value == null ? 20_000L : typeCaster.getLongProperty(value)), Collections.singletonList(
           new CFPositiveLongValidator("connectionTimeout"))));
       // A null value short-circuits to true, so keep-alive stays on unless explicitly disabled.
-      map.put("keepAlive", new ConsumerValidator((connectionSettings, value) -> connectionSettings.setKeepAlive(
+      map.put("keepAlive", new ConsumerValidator<>((connectionSettings, value) -> connectionSettings.setKeepAlive(
           value == null || typeCaster.getBooleanProperty(value)),
           Collections.singletonList(CFBooleanValidator.INSTANCE)));
-      map.put("keepAliveTime", new ConsumerValidator((connectionSettings, value) ->
+      map.put("keepAliveTime", new ConsumerValidator<>((connectionSettings, value) ->
           connectionSettings.setKeepAliveTime(value == null ? 30_000L : typeCaster.getLongProperty(value)),
           Collections.singletonList(new CFPositiveLongValidator("keepAliveTime"))));
-      map.put("keepAliveTimeout", new ConsumerValidator((connectionSettings, value) ->
+      map.put("keepAliveTimeout", new ConsumerValidator<>((connectionSettings, value) ->
           connectionSettings.setKeepAliveTimeout(value == null ? 5_000L : typeCaster.getLongProperty(value)),
           Collections.singletonList(new CFPositiveLongValidator("keepAliveTimeout"))));
       // 10 * 60_000L is 600_000L, the same as the field default.
-      map.put("idleTimeout", new ConsumerValidator((connectionSettings, value) ->
+      map.put("idleTimeout", new ConsumerValidator<>((connectionSettings, value) ->
           connectionSettings.setIdleTimeout(value == null ? 10 * 60_000L : typeCaster.getLongProperty(value)),
           Collections.singletonList(new CFPositiveLongValidator("idleTimeout"))));
-      map.put("deadline", new ConsumerValidator((connectionSettings, value) ->
+      map.put("deadline", new ConsumerValidator<>((connectionSettings, value) ->
           connectionSettings.setDeadline(value == null ? 0L : typeCaster.getLongProperty(value)),
           Collections.singletonList(new CFNonNegativeLongValidator("deadline"))));
       return map;

@@ -57,50 +57,50 @@ public class MilvusConfigConsumer extends VectorStoreConfigConsumer<MilvusConfig
       metricTypeValues.add(metricType.name());
     }
 
-    put("embeddingModel", new ConsumerValidator((config, value) -> {
+    put("embeddingModel", new ConsumerValidator<>((config, value) -> {
       // The struct is turned into a model by the shared factory and cast to EmbeddingModel.
       EmbeddingModel embeddingModel = (EmbeddingModel) EmbeddingModelFactory.getInstance().get(value);
       config.setEmbeddingModel(embeddingModel);
     }, Collections.singletonList(CFStructValidator.INSTANCE)));
 
-    put("collectionName", new ConsumerValidator((config, value) -> config.setCollectionName(
+    put("collectionName", new ConsumerValidator<>((config, value) -> config.setCollectionName(
         typeCaster.getStringProperty(value)), Collections.singletonList(NonEmptyStringValidator.INSTANCE)));
 
-    put("databaseName", new ConsumerValidator((config, value) -> config.setDatabaseName(
+    put("databaseName", new ConsumerValidator<>((config, value) -> config.setDatabaseName(
         typeCaster.getStringProperty(value)), Collections.singletonList(NonEmptyStringValidator.INSTANCE)));
 
     // Dimension has no default: it must be present and a positive integer.
-    put("dimension", new ConsumerValidator((config, value) -> config.setDimension(
+    put("dimension", new ConsumerValidator<>((config, value) -> config.setDimension(
         typeCaster.getIntegerProperty(value)), Arrays.asList(new Validator[]{NotNullValidator.INSTANCE,
         new CFPositiveIntegerValidator("dimension")})));
 
-    put("metricType", new ConsumerValidator((config, value) -> config.setMetricType(
+    put("metricType", new ConsumerValidator<>((config, value) -> config.setMetricType(
         value == null ? MetricType.COSINE.name() : typeCaster.getStringProperty(value)),
         Collections.singletonList(new EnumValidator(metricTypeValues, "metricType"))));
 
     // Allowed values come from the enum constant names (name()), while the null default comes from
     // getName().
-    put("indexType", new ConsumerValidator((config, value) -> config.setIndexType(
+    put("indexType", new ConsumerValidator<>((config, value) -> config.setIndexType(
         value == null ? IndexType.HNSW.getName() : typeCaster.getStringProperty(value)),
         Collections.singletonList(new EnumValidator(indexTypeValues, "indexType"))));
 
     // Only http and https URLs are accepted.
-    put("url", new ConsumerValidator((config, value) -> config.setUrl(
+    put("url", new ConsumerValidator<>((config, value) -> config.setUrl(
         typeCaster.getStringProperty(value)), Arrays.asList(new Validator[]{NonEmptyStringValidator.INSTANCE,
         new UrlValidator("url", Set.of("http", "https"))})));
 
-    put("apiKey", new ConsumerValidator((config, value) -> config.setApiKey(
+    put("apiKey", new ConsumerValidator<>((config, value) -> config.setApiKey(
         typeCaster.getStringProperty(value)), Collections.singletonList(NonEmptyStringValidator.INSTANCE)));
 
-    put("username", new ConsumerValidator((config, value) -> config.setUsername(
+    put("username", new ConsumerValidator<>((config, value) -> config.setUsername(
         typeCaster.getStringProperty(value)), Collections.singletonList(NonEmptyStringValidator.INSTANCE)));
 
-    put("password", new ConsumerValidator((config, value) -> config.setPassword(
+    put("password", new ConsumerValidator<>((config, value) -> config.setPassword(
         typeCaster.getStringProperty(value)), Collections.singletonList(NonEmptyStringValidator.INSTANCE)));
 
     // A fresh ConnectionSettings is built for each struct, so no values carry over from an earlier
     // configuration.
-    put("connectionSettings", new ConsumerValidator((config, value) -> {
+    put("connectionSettings", new ConsumerValidator<>((config, value) -> {
       ConnectionSettings connectionSettings = new ConnectionSettings();
       ValidatorFiller.INSTANCE.fillObject(connectionSettings, typeCaster.getMapProperty(value),
           ConnectionSettings.getConsumerMap());
@@ -109,7 +109,7 @@ public class MilvusConfigConsumer extends VectorStoreConfigConsumer<MilvusConfig
 
     // RetrySettings follows the same pattern: a new object is created and filled from its own
     // consumer map.
-    put("retrySettings", new ConsumerValidator((config, value) -> {
+    put("retrySettings", new ConsumerValidator<>((config, value) -> {
       RetrySettings retrySettings = new RetrySettings();
       ValidatorFiller.INSTANCE.fillObject(retrySettings, typeCaster.getMapProperty(value),
           RetrySettings.getConsumerMap());
