@@ -123,11 +123,10 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
     try {
       CollectionSchema schema = CollectionSchema.parseFrom(request.getSchema());
       collections.putIfAbsent(request.getCollectionName(), new Collection(schema));
-      reply(observer, OK);
     } catch (InvalidProtocolBufferException e) {
-      reply(observer, Status.newBuilder().setCode(1100).setErrorCode(ErrorCode.IllegalArgument)
-          .setReason("invalid schema: " + e.getMessage()).build());
+      throw new IllegalArgumentException("invalid schema", e);
     }
+    reply(observer, OK);
   }
 
   @Override
@@ -183,10 +182,8 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
   @Override
   public synchronized void showCollections(ShowCollectionsRequest request,
       StreamObserver<ShowCollectionsResponse> observer) {
-    List<String> names = request.getCollectionNamesCount() == 0
-        ? new ArrayList<>(collections.keySet()) : request.getCollectionNamesList();
     ShowCollectionsResponse.Builder response = ShowCollectionsResponse.newBuilder().setStatus(OK);
-    for (String name : names) {
+    for (String name : request.getCollectionNamesList()) {
       if (!collections.containsKey(name)) {
         reply(observer, ShowCollectionsResponse.newBuilder().setStatus(notFound(name)).build());
         return;
@@ -237,9 +234,6 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
       return;
     }
     Map<String, String> params = new HashMap<>();
-    if (collection.index != null) {
-      collection.index.getParamsList().forEach(param -> params.put(param.getKey(), param.getValue()));
-    }
     request.getSearchParamsList().forEach(param -> params.put(param.getKey(), param.getValue()));
     String vectorField = params.get("anns_field");
     String metric = params.getOrDefault("metric_type", "COSINE").toUpperCase();
