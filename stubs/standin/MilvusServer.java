@@ -250,17 +250,17 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
     List<ByteString> queries = parsePlaceholders(request.getPlaceholderGroup());
     for (ByteString query : queries) {
       float[] target = toFloats(query);
-      Comparator<Map<String, Object>> byScore =
-          Comparator.comparingDouble(row -> score(metric, target, (float[]) row.get(vectorField)));
-      List<Map<String, Object>> best = candidates.stream()
+      Comparator<Map.Entry<Map<String, Object>, Double>> byScore = Map.Entry.comparingByValue();
+      List<Map.Entry<Map<String, Object>, Double>> best = candidates.stream()
+          .map(row -> Map.entry(row, score(metric, target, (float[]) row.get(vectorField))))
           .sorted(metric.equals("L2") ? byScore : byScore.reversed())
           .limit(topK).collect(Collectors.toList());
-      for (Map<String, Object> row : best) {
-        ids.addData((String) row.get(primaryKey));
-        data.addScores((float) score(metric, target, (float[]) row.get(vectorField)));
+      for (Map.Entry<Map<String, Object>, Double> hit : best) {
+        ids.addData((String) hit.getKey().get(primaryKey));
+        data.addScores(hit.getValue().floatValue());
+        hits.add(hit.getKey());
       }
       data.addTopks(best.size());
-      hits.addAll(best);
     }
     data.setNumQueries(queries.size()).setIds(IDs.newBuilder().setStrId(ids));
     for (String name : request.getOutputFieldsList()) {
