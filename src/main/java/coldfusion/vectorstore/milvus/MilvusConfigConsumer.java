@@ -11,7 +11,6 @@ import coldfusion.cloud.validator.EnumValidator;
 import coldfusion.cloud.validator.NonEmptyStringValidator;
 import coldfusion.cloud.validator.NotNullValidator;
 import coldfusion.cloud.validator.UrlValidator;
-import coldfusion.cloud.validator.Validator;
 import coldfusion.embedding.common.EmbeddingModelFactory;
 
 import io.milvus.param.IndexType;
@@ -58,8 +57,8 @@ public class MilvusConfigConsumer extends VectorStoreConfigConsumer<MilvusConfig
     }
 
     put("embeddingModel", new ConsumerValidator<>((config, value) -> {
-      // The struct is turned into a model by the shared factory and cast to EmbeddingModel.
-      EmbeddingModel embeddingModel = (EmbeddingModel) EmbeddingModelFactory.getInstance().get(value);
+      // The struct is turned into a model by the shared factory.
+      EmbeddingModel embeddingModel = EmbeddingModelFactory.getInstance().get(value);
       config.setEmbeddingModel(embeddingModel);
     }, Collections.singletonList(CFStructValidator.INSTANCE)));
 
@@ -71,8 +70,8 @@ public class MilvusConfigConsumer extends VectorStoreConfigConsumer<MilvusConfig
 
     // Dimension has no default: it must be present and a positive integer.
     put("dimension", new ConsumerValidator<>((config, value) -> config.setDimension(
-        typeCaster.getIntegerProperty(value)), Arrays.asList(new Validator[]{NotNullValidator.INSTANCE,
-        new CFPositiveIntegerValidator("dimension")})));
+        typeCaster.getIntegerProperty(value)), Arrays.asList(NotNullValidator.INSTANCE,
+        new CFPositiveIntegerValidator("dimension"))));
 
     put("metricType", new ConsumerValidator<>((config, value) -> config.setMetricType(
         value == null ? MetricType.COSINE.name() : typeCaster.getStringProperty(value)),
@@ -86,8 +85,8 @@ public class MilvusConfigConsumer extends VectorStoreConfigConsumer<MilvusConfig
 
     // Only http and https URLs are accepted.
     put("url", new ConsumerValidator<>((config, value) -> config.setUrl(
-        typeCaster.getStringProperty(value)), Arrays.asList(new Validator[]{NonEmptyStringValidator.INSTANCE,
-        new UrlValidator("url", Set.of("http", "https"))})));
+        typeCaster.getStringProperty(value)), Arrays.asList(NonEmptyStringValidator.INSTANCE,
+        new UrlValidator("url", Set.of("http", "https")))));
 
     put("apiKey", new ConsumerValidator<>((config, value) -> config.setApiKey(
         typeCaster.getStringProperty(value)), Collections.singletonList(NonEmptyStringValidator.INSTANCE)));

@@ -150,7 +150,7 @@ public class MilvusConfiguration extends VectorStoreConfiguration {
         // IllegalArgumentException, which the caller's generic catch classifies. The vector field
         // name must stay "embedding" to match the field that validateDimension and validateIndex
         // check.
-        return (EmbeddingStore<TextSegment>) MilvusEmbeddingStore.builder()
+        return MilvusEmbeddingStore.builder()
                 .milvusClient(client)
                 .collectionName(getCollectionName())
                 .dimension(getDimension())

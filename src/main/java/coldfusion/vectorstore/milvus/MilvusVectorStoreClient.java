@@ -68,7 +68,7 @@ public class MilvusVectorStoreClient extends BaseVectorStoreClient implements In
 
         // Only the collection name is passed; the database name is not.
         milvusClient.dropCollection(DropCollectionParam.newBuilder()
-                .withCollectionName((milvusConfig).getCollectionName())
+                .withCollectionName(milvusConfig.getCollectionName())
                 .build());
     }
 
