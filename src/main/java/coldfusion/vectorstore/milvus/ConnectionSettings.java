@@ -75,9 +75,8 @@ class ConnectionSettings {
       map.put("keepAliveTimeout", new ConsumerValidator<>((connectionSettings, value) ->
           connectionSettings.setKeepAliveTimeout(value == null ? 5_000L : typeCaster.getLongProperty(value)),
           Collections.singletonList(new CFPositiveLongValidator("keepAliveTimeout"))));
-      // 10 * 60_000L is 600_000L, the same as the field default.
       map.put("idleTimeout", new ConsumerValidator<>((connectionSettings, value) ->
-          connectionSettings.setIdleTimeout(value == null ? 10 * 60_000L : typeCaster.getLongProperty(value)),
+          connectionSettings.setIdleTimeout(value == null ? 600_000L : typeCaster.getLongProperty(value)),
           Collections.singletonList(new CFPositiveLongValidator("idleTimeout"))));
       map.put("deadline", new ConsumerValidator<>((connectionSettings, value) ->
           connectionSettings.setDeadline(value == null ? 0L : typeCaster.getLongProperty(value)),

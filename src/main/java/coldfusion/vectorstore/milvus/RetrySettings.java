@@ -68,7 +68,7 @@ class RetrySettings {
             // Whether to retry on rate limit errors
             map.put("retryOnRateLimit",
                     new ConsumerValidator<>((retrySettings, value) ->
-                            retrySettings.setRetryOnRateLimit(value == null ? true : typeCaster.getBooleanProperty(value)),
+                            retrySettings.setRetryOnRateLimit(value == null || typeCaster.getBooleanProperty(value)),
                             Collections.singletonList(CFBooleanValidator.INSTANCE)));
 
             // Initial backoff time
